@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import br.ralvaro.simet.androidma.R
-import br.ralvaro.simet.androidma.extensions.getDateString
+import br.ralvaro.simet.androidma.extensions.dateString
 import br.ralvaro.simet.androidma.extensions.toHumanRedableBitsString
 import br.ralvaro.simet.androidma.extensions.toHumanRedableMicrossecondsString
 import br.ralvaro.simet.androidma.model.lmapReport.TestReportWithStepResults
@@ -88,8 +88,8 @@ class LMAPReportAdapter(private val context: Context, private val reports: Array
         // shows its previous report's text.
         if(tcpbw != null) {
             var tcpbwList = Tcpbw.parseTcpbwOutput(tcpbw.table)
-            viewHolder.downloadSpeed?.text =  toHumanRedableBitsString(Tcpbw.getMeanBandwidthFor("download", tcpbwList)).toString()
-            viewHolder.uploadSpeed?.text = toHumanRedableBitsString(Tcpbw.getMeanBandwidthFor("upload", tcpbwList)).toString()
+            viewHolder.downloadSpeed?.text =  Tcpbw.getMeanBandwidthFor("download", tcpbwList).toHumanRedableBitsString().toString()
+            viewHolder.uploadSpeed?.text = Tcpbw.getMeanBandwidthFor("upload", tcpbwList).toHumanRedableBitsString().toString()
         } else {
             viewHolder.downloadSpeed?.text =  "--"
             viewHolder.uploadSpeed?.text = "--"
@@ -98,8 +98,8 @@ class LMAPReportAdapter(private val context: Context, private val reports: Array
         if(twamp != null) {
             var twampList = Twamp.parseTwampOutput(twamp.table)
 
-            viewHolder.latency?.text = toHumanRedableMicrossecondsString(Twamp.getMeanLatency(twampList))
-            viewHolder.jitter?.text = toHumanRedableMicrossecondsString(Twamp.getJitter(twampList))
+            viewHolder.latency?.text = Twamp.getMeanLatency(twampList).toHumanRedableMicrossecondsString()
+            viewHolder.jitter?.text = Twamp.getJitter(twampList).toHumanRedableMicrossecondsString()
             // Packet loss is shown as returned, with a "%" suffix.
             viewHolder.packetLoss?.text = "${Twamp.getPacketLoss(twampList)}%"
         } else {
@@ -108,7 +108,7 @@ class LMAPReportAdapter(private val context: Context, private val reports: Array
             viewHolder.packetLoss?.text = "--"
         }
 
-        viewHolder.date?.text = getDateString(testReport.startDate)
+        viewHolder.date?.text = testReport.startDate.dateString
 
         return view
     }

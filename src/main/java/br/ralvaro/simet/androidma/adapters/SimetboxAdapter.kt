@@ -32,7 +32,7 @@ class SimetboxAdapter(private val context: Context, private val simetboxes: List
 
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view: View?
+        val view: View
         val viewHolder: ViewHolder
 
 

@@ -102,7 +102,7 @@ class TestRepository (val testReportDao: TestReportDao) {
 
         val report = TestReport(testStart!!, getAgentId()).apply {
             localityName = selectedLocality.name
-            localConnectionUnstable = isConnectionToGatewayUnstable
+            isLocalConnectionUnstable = isConnectionToGatewayUnstable
         }
 
         results.add(

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
 import br.ralvaro.simet.androidma.R
 import br.ralvaro.simet.androidma.extensions.BitsData
-import br.ralvaro.simet.androidma.extensions.getDateString
+import br.ralvaro.simet.androidma.extensions.dateString
 import br.ralvaro.simet.androidma.extensions.toHumanRedableBitsString
 import br.ralvaro.simet.androidma.extensions.toHumanRedableMicrossecondsString
 import br.ralvaro.simet.androidma.utils.NetworkUtils
@@ -50,7 +50,7 @@ class TestResultActivity : AppCompatActivity() {
 
         viewModel.measurementStartDateLiveData.observe(this, Observer {
             findViewById<TextView>(R.id.testResultDateTimeTextView).text =
-                    getString(R.string.testRunner_testDate, it.getDateString())
+                    getString(R.string.testRunner_testDate, it.dateString)
         })
 
         viewModel.latencyMetricData.observe(this, Observer {

@@ -32,7 +32,7 @@ class TestSetupFragment : Fragment() {
                               container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val currentView = inflater.inflate(R.layout.fragment_test_setup, container, false)
-        val parent: AppCompatActivity = getLifecycleActivity() as AppCompatActivity
+        val parent: AppCompatActivity = activity as AppCompatActivity
 
         val startTestButton = currentView.findViewById<Button>(R.id.testSetupStartTestButton)
         // Starting a test requires a locality, so the button stays disabled until the localities
@@ -97,7 +97,7 @@ class TestSetupFragment : Fragment() {
 
         }
 
-        viewModel.getTlsUpdateLiveData().observe(parent, Observer {
+        viewModel.tlsUpdateLiveData.observe(parent, Observer {
             Toast.makeText(parent, "Resultado da atualização do SecurityProvider: ${it}.",
                 Toast.LENGTH_LONG).show()
         })
@@ -109,8 +109,8 @@ class TestSetupFragment : Fragment() {
             // A cada 10 toques o modo de debug é habilitado
             if (debugNumberOfTimesPressed % 10 == 0) {
                 activityViewModel.enableDebugMode()
-                (getLifecycleActivity() as AppCompatActivity).invalidateOptionsMenu()
-                Toast.makeText(getLifecycleActivity(), "Você agora tem acesso as informações de debug!",
+                (activity as AppCompatActivity).invalidateOptionsMenu()
+                Toast.makeText(activity, "Você agora tem acesso as informações de debug!",
                     Toast.LENGTH_LONG).show()
             }
         }

@@ -22,7 +22,7 @@ class TestsListFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
 
-        val parent = getLifecycleActivity() as AppCompatActivity
+        val parent = activity as AppCompatActivity
         val currentView = inflater.inflate(R.layout.fragment_tests_list, container, false)
         val allTestsLiveData = viewModel.getAllTests()
 

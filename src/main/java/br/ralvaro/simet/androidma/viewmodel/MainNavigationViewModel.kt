@@ -32,7 +32,7 @@ class MainNavigationViewModel(private val testListRepository: TestListRepository
     }
 
     fun setSelectedTestId(id: Long) {
-        testSelectorRepository.setTestId(id)
+        testSelectorRepository.testId = id
     }
 
     fun enableDebugMode() {

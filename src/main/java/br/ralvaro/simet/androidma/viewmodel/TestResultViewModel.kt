@@ -106,13 +106,13 @@ class TestResultViewModel(
                 // Report stability is checked only when packets were lost. Without a TWAMP table
                 // it is always checked.
                 if(packetLoss > 0)
-                    _unstableConnectionData.postValue(testReportWithTables.report.isLocalConnectionUnstable())
+                    _unstableConnectionData.postValue(testReportWithTables.report.isLocalConnectionUnstable)
                 else
                     _unstableConnectionData.postValue(false)
 
                 twampResult = twampResults
             } else
-                _unstableConnectionData.postValue(testReportWithTables.report.isLocalConnectionUnstable())
+                _unstableConnectionData.postValue(testReportWithTables.report.isLocalConnectionUnstable)
 
             if(tcpbwReport != null) {
                 val tcpbwResults =

@@ -98,7 +98,7 @@ class TestRunnerViewModel(
             statusLiveData.postValue(R.string.testRunner_finishingTest)
             // The test is saved and its id handed to the selector before startNewTest starts the
             // next one.
-            testSelectorRepository.setTestId(testRepository.saveTestInDatabase())
+            testSelectorRepository.testId = testRepository.saveTestInDatabase()
 
             statusLiveData.postValue(R.string.testRunner_testFinished)
 
@@ -257,16 +257,15 @@ class TestRunnerViewModel(
         val activeInterfaceName = activeGateway.`interface` ?: return
         val pingOutput = Ping.run(
             hostname = activeGatewayAddress,
-            count = 10,
-            packetSize = "1",
-            isIpv6 = gateway is Inet6Address,
-            interfaceName = activeInterfaceName
+            pingCount = 10,
+            isIPV6 = gateway is Inet6Address,
+            netInterface = activeInterfaceName
         )
         val pingParsed = Ping.parsePingOutput(pingOutput)
         // Any loss across the 10 pings marks the gateway as unstable. Nothing here sets the flag
         // back to false.
         if (pingParsed != null && pingParsed.packetLoss > 0) {
-            testRepository.connectionToGatewayUnstable = true
+            testRepository.isConnectionToGatewayUnstable = true
         }
     }
 

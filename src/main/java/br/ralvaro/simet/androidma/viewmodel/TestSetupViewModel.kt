@@ -119,7 +119,7 @@ class TestSetupViewModel(val serviceListRepository: ServiceListRepository,
 
         val locality = localities[id]
 
-        testConfigurationRepository.setSelectedLocality(locality)
+        testConfigurationRepository.selectedLocality = locality
 
         Log.e("SIMET", "Localidade escolhida: " + locality.name)
 
@@ -127,7 +127,7 @@ class TestSetupViewModel(val serviceListRepository: ServiceListRepository,
     }
 
     fun setWhetherToTestBandwidth(shouldTest: Boolean) {
-        testConfigurationRepository.setShouldTestBandwidth(shouldTest)
+        testConfigurationRepository.shouldTestBandwidth = shouldTest
     }
 
     fun shouldTestBandwidth(): Boolean {

@@ -1,6 +1,6 @@
 package br.ralvaro.simet.androidma.model.lmapReport
 
-import br.ralvaro.simet.androidma.extensions.getISOTimestamp
+import br.ralvaro.simet.androidma.extensions.ISOTimestamp
 import com.google.gson.annotations.SerializedName
 
 data class LMAPReport (
@@ -18,7 +18,7 @@ data class LMAPReport (
              */
             fun fromTestReport(testReport: TestReportWithStepResults): LMAPReport {
                 return LMAPReport(
-                        date = getISOTimestamp(testReport.report.startDate),
+                        date = testReport.report.startDate.ISOTimestamp,
                         agentId = testReport.report.agentId,
                         result = testReport.resultRows.mapNotNull { LMAPReportResult.fromTestStepResult(it)}
                 )

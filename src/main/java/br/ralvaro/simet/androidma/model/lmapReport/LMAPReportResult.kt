@@ -1,6 +1,6 @@
 package br.ralvaro.simet.androidma.model.lmapReport
 
-import br.ralvaro.simet.androidma.extensions.getISOTimestamp
+import br.ralvaro.simet.androidma.extensions.ISOTimestamp
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -33,9 +33,9 @@ data class LMAPReportResult (
             // caller.
             return try {
                 LMAPReportResult(
-                        eventTimestamp = getISOTimestamp(stepResult.eventTimestamp),
-                        startTimestamp = getISOTimestamp(stepResult.startTimestamp),
-                        endTimestamp = getISOTimestamp(stepResult.endTimestamp),
+                        eventTimestamp = stepResult.eventTimestamp.ISOTimestamp,
+                        startTimestamp = stepResult.startTimestamp.ISOTimestamp,
+                        endTimestamp = stepResult.endTimestamp.ISOTimestamp,
                         status = stepResult.status,
                         task = stepResult.task,
                         table = JsonParser().parse(stepResult.table).asJsonArray,

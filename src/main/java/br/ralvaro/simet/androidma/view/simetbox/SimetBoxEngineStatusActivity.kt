@@ -18,13 +18,13 @@ class SimetBoxEngineStatusActivity : AppCompatActivity() {
         // The emitted value is ignored. Each emission only signals that the getters below can be
         // read, and every field is refreshed from them.
         viewModel.fetchInformation().observe(this, Observer {
-            findViewById<TextView>(R.id.simetboxEngineStatusAgentIdTextView).text = viewModel.getAgentId()
-            findViewById<TextView>(R.id.simetboxEngineStatusIntervalTextView).text = viewModel.getTestInterval()
+            findViewById<TextView>(R.id.simetboxEngineStatusAgentIdTextView).text = viewModel.agentId
+            findViewById<TextView>(R.id.simetboxEngineStatusIntervalTextView).text = viewModel.testInterval
             // Only the two boolean states are mapped, and the labels are fixed text rather than
             // string resources.
-            findViewById<TextView>(R.id.simetboxEngineStatusRunningTextView).text = if (viewModel.getCurrentlyRunning()) "Teste em execução" else "Idle"
-            findViewById<TextView>(R.id.simetboxEngineStatusStatusTextView).text = if (viewModel.isEnabled()) "Habilitado" else "Desabilitado!"
-            findViewById<TextView>(R.id.simetboxEngineStatusVersionTextView).text = viewModel.getMaVersion()
+            findViewById<TextView>(R.id.simetboxEngineStatusRunningTextView).text = if (viewModel.currentlyRunning) "Teste em execução" else "Idle"
+            findViewById<TextView>(R.id.simetboxEngineStatusStatusTextView).text = if (viewModel.isEnabled) "Habilitado" else "Desabilitado!"
+            findViewById<TextView>(R.id.simetboxEngineStatusVersionTextView).text = viewModel.maVersion
         })
     }
 }

@@ -23,13 +23,13 @@ class SimetBoxLanConfigActivity : AppCompatActivity() {
                 finish()
             } else {
                 //Aqui, preenche a campos com os valores atuais
-                findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterAddress).editText?.setText(viewModel.getIpv4Address())
-                findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterNetmask).editText?.setText(viewModel.getIpv4Netmask())
-                findViewById<CheckBox>(R.id.simetboxLanConfigDHCPEnabled).isChecked = viewModel.isDhcpEnabled()
-                findViewById<TextInputLayout>(R.id.simetboxLanConfigStartingIPEditText).editText?.setText(viewModel.getDhcpStartingAddress())
+                findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterAddress).editText?.setText(viewModel.ipv4Address)
+                findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterNetmask).editText?.setText(viewModel.ipv4Netmask)
+                findViewById<CheckBox>(R.id.simetboxLanConfigDHCPEnabled).isChecked = viewModel.isDhcpEnabled
+                findViewById<TextInputLayout>(R.id.simetboxLanConfigStartingIPEditText).editText?.setText(viewModel.dhcpStartingAddress)
                 // This field holds the DHCP pool size, both when filled here and when read back on
                 // apply.
-                findViewById<TextInputLayout>(R.id.simetboxLanConfigEndingIPEditText).editText?.setText(viewModel.getDhcpPoolSize())
+                findViewById<TextInputLayout>(R.id.simetboxLanConfigEndingIPEditText).editText?.setText(viewModel.dhcpPoolSize)
             }
         })
 
@@ -41,11 +41,11 @@ class SimetBoxLanConfigActivity : AppCompatActivity() {
                 isEnabled = false
             }
             //Atualiza o view model com as configurações atuais
-            viewModel.setIpv4Address(findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterAddress).editText?.text.toString())
-            viewModel.setIpv4Netmask(findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterNetmask).editText?.text.toString())
-            viewModel.setDhcpEnabled(findViewById<CheckBox>(R.id.simetboxLanConfigDHCPEnabled).isChecked)
-            viewModel.setDhcpStartingAddress(findViewById<TextInputLayout>(R.id.simetboxLanConfigStartingIPEditText).editText?.text.toString())
-            viewModel.setDhcpPoolSize(findViewById<TextInputLayout>(R.id.simetboxLanConfigEndingIPEditText).editText?.text.toString())
+            viewModel.ipv4Address = findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterAddress).editText?.text.toString()
+            viewModel.ipv4Netmask = findViewById<TextInputLayout>(R.id.simetboxLanConfigRouterNetmask).editText?.text.toString()
+            viewModel.isDhcpEnabled = findViewById<CheckBox>(R.id.simetboxLanConfigDHCPEnabled).isChecked
+            viewModel.dhcpStartingAddress = findViewById<TextInputLayout>(R.id.simetboxLanConfigStartingIPEditText).editText?.text.toString()
+            viewModel.dhcpPoolSize = findViewById<TextInputLayout>(R.id.simetboxLanConfigEndingIPEditText).editText?.text.toString()
             //Aplica as configurações. Após isso (ou em caso de falha), finaliza a Activity
             viewModel.applyConfig().observe(this, Observer {_ ->
                 finish()

@@ -198,7 +198,7 @@ class SimetBoxTestRunnerActivity : AppCompatActivity() {
                 }
                 // The last known location may be null, and it is passed on unchanged.
                 fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-                    viewModel.setLastLocation(location)
+                    viewModel.lastLocation = location
                 }
             }
         }

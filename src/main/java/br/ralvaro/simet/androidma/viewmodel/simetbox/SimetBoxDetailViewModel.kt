@@ -16,7 +16,7 @@ class SimetBoxDetailViewModel(val simetboxRepository: SimetboxRepository) : View
      * The !! throws at construction if no box is selected; the box is captured once for this
      * ViewModel's lifetime.
      */
-    val selectedSimetbox: SimetBox = SimetboxSelector.getSelectedSimetBox()!!
+    val selectedSimetbox: SimetBox = SimetboxSelector.selectedSimetBox!!
 
     fun getAvailableRadios(): LiveData<Map<String, String>> {
         val result = MutableLiveData<Map<String, String>>()
@@ -75,7 +75,7 @@ class SimetBoxDetailViewModel(val simetboxRepository: SimetboxRepository) : View
         return result
     }
 
-    fun getSimetboxDescription(): String {
+    fun getSimetboxDescription(): String? {
         return selectedSimetbox.description
     }
 

@@ -18,7 +18,7 @@ class SimetBoxPasswordChangeViewModel(val simetboxRepository: SimetboxRepository
      * Throws at construction if no SimetBox is selected, so this screen may only open after one is
      * chosen.
      */
-    val selectedSimetbox: SimetBox = SimetboxSelector.getSelectedSimetBox()!!
+    val selectedSimetbox: SimetBox = SimetboxSelector.selectedSimetBox!!
 
     fun changePassowrd(newPassword: String): LiveData<Boolean> {
         val result = MutableLiveData<Boolean>()

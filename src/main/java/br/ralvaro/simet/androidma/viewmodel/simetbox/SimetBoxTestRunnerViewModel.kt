@@ -67,7 +67,7 @@ class SimetBoxTestRunnerViewModel(
         // Any loss above zero marks the link unstable. A null parse result or zero loss never
         // resets the flag to false.
         if (result != null && result.packetLoss > 0.0) {
-            testRepository.connectionToGatewayUnstable = true
+            testRepository.isConnectionToGatewayUnstable = true
         }
     }
 
