@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 
 import br.ralvaro.simet.androidma.R
 import br.ralvaro.simet.androidma.SimetApplication
+import br.ralvaro.simet.androidma.view.simetbox.SimetBoxListActivity
 import br.ralvaro.simet.androidma.viewmodel.MainNavigationViewModel
 
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -138,6 +139,10 @@ class MainNavigationActivity : AppCompatActivity() {
             R.id.menuMainActivityPrivacy -> {
                 startActivity(Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://project-site.example/projetos/privacidade-android.html")))
+            }
+
+            R.id.menuMainActivitySimetbox -> {
+                startActivity(Intent(this, SimetBoxListActivity::class.java))
             }
 
             // This is reached only when onCreateOptionsMenu added the debug item.

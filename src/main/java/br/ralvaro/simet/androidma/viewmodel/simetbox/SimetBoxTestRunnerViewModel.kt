@@ -80,6 +80,7 @@ class SimetBoxTestRunnerViewModel(
     var rxBandwidthLiveData: MutableLiveData<Long> = MutableLiveData()
 
     private val twampOutfile = SimetApplication.instance.filesDir.toString() + "/twamp.out"
+    private val twampErrfile = SimetApplication.instance.filesDir.toString() + "/twamp.err"
     private val tcpbwOutfile = SimetApplication.instance.filesDir.toString() + "/tcpbw.out"
     private val tcpbwErrfile = SimetApplication.instance.filesDir.toString() + "/tcpbw.err"
     var lastLocation: Location? = null
@@ -259,6 +260,7 @@ class SimetBoxTestRunnerViewModel(
         }
 
         testRepository.twampStart = Date()
+        Twamp.run(hostname, 4, twampOutfile, twampErrfile)
         testRepository.twampEnd = Date()
 
         // As with tcpbw, the output is bracketed before parsing. readText throws if no twamp
