@@ -1,0 +1,65 @@
+package br.ralvaro.simet.androidma
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import br.ralvaro.simet.androidma.view.SplashActivity
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Start command (README): `mvn -q test -Dtest=AppLauncher`. Robolectric is the host; PNGs go to target/screens/. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppLauncher {
+    @After fun stopDi() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun launch() {
+        println("STEP application: ${RuntimeEnvironment.getApplication().javaClass.simpleName} started")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        println("STEP launcher: ${splash.javaClass.simpleName}")
+
+        val eula = next(splash)
+        shot(eula, "01-eula")
+
+        eula.findViewById<android.view.View>(R.id.eulaAcceptanceAcceptButton).performClick()
+        println("STEP click: accept button")
+        val main = next(eula)
+        shadowOf(main).lastRequestedPermission?.let { println("STEP permission asked: ${it.requestedPermissions.joinToString()}") }
+        shot(main, "02-dashboard")
+    }
+
+    /** Starts the activity that [from] asked for, as the host would. */
+    private fun next(from: Activity): Activity {
+        idle()
+        val intent = shadowOf(from).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle()
+        println("STEP start: ${from.javaClass.simpleName} -> ${cls.simpleName}")
+        return activity
+    }
+
+    private fun shot(activity: Activity, name: String) {
+        idle()
+        val v = activity.window.decorView
+        val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("STEP screen: ${activity.javaClass.simpleName} ${v.width}x${v.height} -> $file")
+    }
+
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}
