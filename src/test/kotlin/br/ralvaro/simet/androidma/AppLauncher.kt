@@ -1,9 +1,15 @@
 package br.ralvaro.simet.androidma
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import br.ralvaro.simet.androidma.view.SplashActivity
 import org.junit.After
 import org.junit.Test
@@ -14,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import stubs.BoxStandIn
 import java.io.File
 
 /** Start command (README): `mvn -q test -Dtest=AppLauncher`. Robolectric is the host; PNGs go to target/screens/. */
@@ -37,6 +45,33 @@ class AppLauncher {
         val main = next(eula)
         shadowOf(main).lastRequestedPermission?.let { println("STEP permission asked: ${it.requestedPermissions.joinToString()}") }
         shot(main, "02-dashboard")
+
+        // the box list from the main menu, with the box stand-in as the network's gateway
+        BoxStandIn().use { box ->
+            box.becomeGateway(RuntimeEnvironment.getApplication())
+            println("STEP box stand-in: https://${box.address}/ubus, gateway of the active network")
+            shadowOf(main).clickMenuItem(R.id.menuMainActivitySimetbox)
+            println("STEP menu: ${main.getString(R.string.menu_simetbox)}")
+            val list = next(main)
+            val listView = list.findViewById<ListView>(R.id.simetboxListListView)
+            waitFor { listView.adapter?.count == 1 }
+            shot(list, "03-box-list")
+            listView.performItemClick(listView.adapter.getView(0, null, listView), 0, 0)
+            idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            (dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(box.rootPassword)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            println("STEP click: box, root password typed, ${dialog.getButton(DialogInterface.BUTTON_POSITIVE).text}")
+            waitFor { shadowOf(list).peekNextStartedActivity() != null }
+            val detail = next(list)
+            waitFor { detail.findViewById<TextView>(R.id.simetboxDetailsAgentId).text.isNotEmpty() }
+            shot(detail, "04-box-detail")
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition() && System.currentTimeMillis() < end) idle()
     }
 
     /** Starts the activity that [from] asked for, as the host would. */
