@@ -41,9 +41,9 @@ class TestQuickSetupActivity : AppCompatActivity() {
 
         liveDataOfLocalities.observe(this, Observer { selectedLocality ->
 
-            viewModel.testConfigurationRepository.selectedLocality = selectedLocality
+            selectedLocality?.let { viewModel.testConfigurationRepository.selectedLocality = it }
 
-            if (viewModel.canStartTest()) {
+            if (selectedLocality != null && viewModel.canStartTest()) {
                 val testRunnerIntent = Intent(this, TestRunnerActivity::class.java)
                 startActivity(testRunnerIntent)
             } else {
