@@ -24,7 +24,7 @@ fun waitFor(done: () -> Boolean) {
 inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
 /** Room refuses the main thread, which is the test's. */
-fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
+fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
 fun quickTest(): Intent =
     Intent(RuntimeEnvironment.getApplication(), TestQuickSetupActivity::class.java).putExtra("shouldTestBandwidth", true)
