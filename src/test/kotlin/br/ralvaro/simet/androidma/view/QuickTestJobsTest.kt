@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -88,6 +87,18 @@ class QuickTestJobsTest {
         assertEquals(TestRunnerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals("Rio de Janeiro - RJ", koin<TestRepository>().selectedLocality.name)
         assertFalse(koin<TestRepository>().shouldTestBandwidth)
+    }
+
+    @Test
+    fun job6_startWithoutLocalityShowsToast() {
+        servers.monitorReply = MockResponse().setResponseCode(500)
+        val main = Robolectric.buildActivity(MainNavigationActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.mainNavigationBottomNavigationView).selectedItemId = R.id.mainBottomNavigationOthers
+        shadowOf(Looper.getMainLooper()).idle()
+        val start = main.findViewById<Button>(R.id.testSetupStartTestButton)
+        waitFor { start.isEnabled }
+        start.performClick()
+        assertEquals("Por favor, configure a sua localidade corretamente.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -80,6 +80,8 @@ class TestResultJobsTest {
         assertEquals("Rio de Janeiro - RJ", koin<TestRepository>().selectedLocality.name)
         assertTrue(result.isFinishing)
 
+        (result.findViewById<View>(R.id.testResultLatencyTextView).parent as View).performClick()
+        assertEquals(MetricsExplanationActivity::class.java.name, shadowOf(result).nextStartedActivity.component!!.className)
         val other = Robolectric.buildActivity(TestResultActivity::class.java).setup().get()
         other.findViewById<View>(R.id.testResultCloseImageView).performClick()
         assertTrue(other.isFinishing)
