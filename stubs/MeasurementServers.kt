@@ -32,7 +32,7 @@ class MeasurementServers : AutoCloseable {
     val localities = mutableListOf(locality("São Paulo - SP"), locality("Rio de Janeiro - RJ"))
     /** when set, the server monitor gives this answer to every request */
     var monitorReply: MockResponse? = null
-    private val server = MockWebServer()
+    private val server: MockWebServer
 
     init {
         val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
@@ -40,15 +40,21 @@ class MeasurementServers : AutoCloseable {
         File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { store.load(it, password) }
         val certificate = store.getCertificate("standin") as X509Certificate
         val held = HeldCertificate(KeyPair(certificate.publicKey, store.getKey("standin", password) as PrivateKey), certificate)
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
-        server.protocols = listOf(Protocol.HTTP_1_1)
-        server.dispatcher = object : Dispatcher() {
+        val tls = HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory()
+        val dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = synchronized(this@MeasurementServers) { answer(request) }
 
             // request bodies are read at about 100 Mbit/s (TCPBW uploads); small ones are not slowed
             override fun peek() = MockResponse().throttleBody(64 * 1024, 5, TimeUnit.MILLISECONDS)
         }
-        bind { server.start(InetAddress.getLoopbackAddress(), 443) }
+        server = bind {
+            MockWebServer().apply {
+                protocols = listOf(Protocol.HTTP_1_1)
+                useHttps(tls, false)
+                this.dispatcher = dispatcher
+                start(InetAddress.getLoopbackAddress(), 443)
+            }
+        }
     }
 
     fun locality(name: String, vararg services: String = arrayOf("agentRegistry", "twamp", "collector", "tcpbw", "serverMonitor")) =
