@@ -11,6 +11,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import br.ralvaro.simet.androidma.view.SplashActivity
+import br.ralvaro.simet.androidma.view.waitFor
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +23,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import stubs.BoxStandIn
 import java.io.File
+import java.time.Duration
+import stubs.BoxStandIn
+import stubs.MeasurementServers
+import stubs.TwampReflector
 
 /** Start command (README): `mvn -q test -Dtest=AppLauncher`. Robolectric is the host; PNGs go to target/screens/. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +37,7 @@ class AppLauncher {
     @After fun stopDi() = org.koin.core.context.stopKoin()
 
     @Test
-    fun launch() {
+    fun launch() = MeasurementServers().use { servers -> TwampReflector().use {
         println("STEP application: ${RuntimeEnvironment.getApplication().javaClass.simpleName} started")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         println("STEP launcher: ${splash.javaClass.simpleName}")
@@ -46,6 +51,26 @@ class AppLauncher {
         shadowOf(main).lastRequestedPermission?.let { println("STEP permission asked: ${it.requestedPermissions.joinToString()}") }
         shot(main, "02-dashboard")
 
+        // a quick test from the Dashboard's round button, against the stand-ins in stubs/
+        main.findViewById<android.view.View>(R.id.testRunnerOuterButtonCardView).performClick()
+        println("STEP click: round button")
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.let {
+            println("STEP dialog: ${it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
+            it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            println("STEP click: ${it.getButton(DialogInterface.BUTTON_POSITIVE).text}")
+        }
+        val setup = next(main)
+        waitFor { setup.isFinishing }
+        val runner = next(setup)
+        val status = runner.findViewById<TextView>(R.id.testRunnerStatusTextView)
+        waitFor { status.text == runner.getString(R.string.testRunner_testFinished) }
+        shot(runner, "03-runner")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val result = next(runner)
+        waitFor { result.findViewById<TextView>(R.id.testResultUploadUnitTextView).text.isNotEmpty() && servers.reports.isNotEmpty() }
+        shot(result, "04-result")
+        println("STEP collector: ${servers.reports.size} report(s), agent ${JSONObject(servers.reports[0].second).getString("agent-id")}, ${servers.reports[0].second.length} bytes of LMAP JSON")
+
         // the box list from the main menu, with the box stand-in as the network's gateway
         BoxStandIn().use { box ->
             box.becomeGateway(RuntimeEnvironment.getApplication())
@@ -55,7 +80,7 @@ class AppLauncher {
             val list = next(main)
             val listView = list.findViewById<ListView>(R.id.simetboxListListView)
             waitFor { listView.adapter?.count == 1 }
-            shot(list, "03-box-list")
+            shot(list, "05-box-list")
             listView.performItemClick(listView.adapter.getView(0, null, listView), 0, 0)
             idle()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -65,14 +90,9 @@ class AppLauncher {
             waitFor { shadowOf(list).peekNextStartedActivity() != null }
             val detail = next(list)
             waitFor { detail.findViewById<TextView>(R.id.simetboxDetailsAgentId).text.isNotEmpty() }
-            shot(detail, "04-box-detail")
+            shot(detail, "06-box-detail")
         }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) idle()
-    }
+    } }
 
     /** Starts the activity that [from] asked for, as the host would. */
     private fun next(from: Activity): Activity {
