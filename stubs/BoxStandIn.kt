@@ -41,7 +41,7 @@ class BoxStandIn(val address: String = "127.0.0.2", var rootPassword: String = "
     var twampPackets = 200
     private var twampStatus = 4 // 4: no result (error), 5: measuring, 0: done
     private var twampResults = JsonArray()
-    private val server = MockWebServer()
+    private val server: MockWebServer
 
     init {
         committed["network"] = config(
@@ -61,8 +61,7 @@ class BoxStandIn(val address: String = "127.0.0.2", var rootPassword: String = "
             "cfg01e48a" to section("system", "hostname" to "roteador", "description" to "Roteador da sala"))
 
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName(address).build()
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
-        server.dispatcher = object : Dispatcher() {
+        val dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@BoxStandIn) {
                 when (request.path) {
                     "/ubus" -> json(ubus(JsonParser.parseString(request.body.readUtf8()).asJsonObject))
@@ -71,7 +70,14 @@ class BoxStandIn(val address: String = "127.0.0.2", var rootPassword: String = "
                 }
             }
         }
-        server.start(InetAddress.getByName(address), 443)
+        // another build on this machine may hold the port for a while
+        server = bind {
+            MockWebServer().apply {
+                useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+                this.dispatcher = dispatcher
+                start(InetAddress.getByName(address), 443)
+            }
+        }
     }
 
     /** Gives Robolectric's active network a default route whose gateway is this box. */
