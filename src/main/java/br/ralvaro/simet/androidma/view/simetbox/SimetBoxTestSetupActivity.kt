@@ -29,11 +29,11 @@ class SimetBoxTestSetupActivity : AppCompatActivity() {
         // Observe service list and set the first available one
         viewModel.fetchFirstLocality(null).observe(this, Observer { locality ->
             // Set the locality as the selected one
-            viewModel.testConfigurationRepository.selectedLocality = locality
+            locality?.let { viewModel.testConfigurationRepository.selectedLocality = it }
 
             // Checked after the locality is stored, so the check sees this pick. The activity
             // finishes on either branch and never stays on the back stack.
-            if (viewModel.canStartTest()) {
+            if (locality != null && viewModel.canStartTest()) {
                 val intent = Intent(this, SimetBoxTestRunnerActivity::class.java)
                 startActivity(intent)
             } else {
