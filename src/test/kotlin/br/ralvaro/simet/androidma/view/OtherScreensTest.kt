@@ -1,6 +1,7 @@
 package br.ralvaro.simet.androidma.view
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
@@ -61,6 +62,19 @@ class OtherScreensTest {
             assertEquals(states.first, visibility(view))
             activity.findViewById<View>(button).performClick()
             assertEquals(states.second, visibility(view))
+        }
+
+        // both warnings on, gateway icon hidden: each warning still shows whole inside the widget
+        listOf(R.id.widgetGatewayErrorButton, R.id.widgetInternetErrorButton, R.id.widgetToggleRouter).forEach {
+            activity.findViewById<View>(it).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val widget = activity.findViewById<View>(R.id.widgetConectividade)
+        listOf(R.id.compConnectivityWarningGatewayImageView, R.id.compConnectivityWarningInternetImageView).forEach {
+            val warning = activity.findViewById<View>(it)
+            assertEquals(View.VISIBLE, warning.visibility)
+            assertTrue(warning.width > 0 && warning.width == warning.height)
+            assertTrue(warning.left >= 0 && warning.top >= 0 && warning.right <= widget.width && warning.bottom <= widget.height)
         }
     }
 }

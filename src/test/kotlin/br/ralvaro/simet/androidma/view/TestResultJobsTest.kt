@@ -1,13 +1,12 @@
 package br.ralvaro.simet.androidma.view
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.LayoutInflater
 import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import br.ralvaro.simet.androidma.R
 import br.ralvaro.simet.androidma.dao.TestReportDao
 import br.ralvaro.simet.androidma.extensions.toHumanRedableBitsString
@@ -21,7 +20,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,17 +86,15 @@ class TestResultJobsTest {
     }
 
     @Test
-    fun job10_pdfMenuNeedsPdfDocumentWhichRobolectricLacksButItsPartsJoin() {
+    fun job10_pdfMenuWritesTheReportAndSharesIt() {
         val result = result()
-        // Robolectric has no native PdfDocument: its document handle is 0, so the first page fails
-        val error = assertThrows(IllegalStateException::class.java) { shadowOf(result).clickMenuItem(R.id.menuTestResultGeneratePdf) }
-        assertEquals("document is closed!", error.message)
-
-        val page = LayoutInflater.from(result).inflate(R.layout.pdf_measurement_report, null)
-        page.measure(View.MeasureSpec.makeMeasureSpec(595, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(842, View.MeasureSpec.EXACTLY))
-        assertEquals(595, page.measuredWidth)
-        val uri = FileProvider.getUriForFile(result, result.packageName + ".provider", File(result.filesDir, "reports/report.pdf"))
-        assertEquals(Uri.parse("content://br.ralvaro.simet.androidma.provider/reports/report.pdf"), uri)
+        shadowOf(result).clickMenuItem(R.id.menuTestResultGeneratePdf)
+        val report = File(result.filesDir, "reports/report.pdf")
+        assertEquals("%PDF", report.readBytes().copyOf(4).decodeToString())
+        val share = shadowOf(result).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("application/pdf", share.type)
+        assertEquals(Uri.parse("content://br.ralvaro.simet.androidma.provider/reports/report.pdf"), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test
