@@ -5,11 +5,13 @@ import android.os.Looper
 import br.ralvaro.simet.androidma.dao.TestReportDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.MeasurementServers
+import stubs.TwampReflector
 
 /** Runs the main looper until [done] holds (30 s at most). */
 fun waitFor(done: () -> Boolean) {
@@ -37,4 +39,16 @@ fun measure(servers: MeasurementServers, intent: Intent = quickTest()): TestRunn
     val runner = Robolectric.buildActivity(TestRunnerActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
     waitFor { servers.reports.size > sent && io { koin<TestReportDao>().getUnsentReports() }.isEmpty() }
     return runner
+}
+
+/** Tests that measure: the measurement servers and the TWAMP reflector are up, and go down with Koin after each test. */
+abstract class MeasuringTest {
+    protected val servers = MeasurementServers()
+    private val reflector = TwampReflector()
+
+    @After fun stop() {
+        org.koin.core.context.stopKoin()
+        servers.close()
+        reflector.close()
+    }
 }

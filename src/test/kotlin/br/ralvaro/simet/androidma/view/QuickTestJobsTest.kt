@@ -16,7 +16,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,20 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.MeasurementServers
-import stubs.TwampReflector
 
 @RunWith(RobolectricTestRunner::class)
-class QuickTestJobsTest {
-    private val servers = MeasurementServers()
-    private val reflector = TwampReflector()
-
-    @After fun stop() {
-        org.koin.core.context.stopKoin()
-        servers.close()
-        reflector.close()
-    }
-
+class QuickTestJobsTest : MeasuringTest() {
     @Test
     fun job5_dashboardButtonAsksOnMobileNetworkThenQuickSetupOpensRunner() {
         val main = Robolectric.buildActivity(MainNavigationActivity::class.java).setup().get()

@@ -18,7 +18,6 @@ import br.ralvaro.simet.networkutils.Twamp
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,20 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.MeasurementServers
-import stubs.TwampReflector
 
 @RunWith(RobolectricTestRunner::class)
-class TestResultJobsTest {
-    private val servers = MeasurementServers()
-    private val reflector = TwampReflector()
-
-    @After fun stop() {
-        org.koin.core.context.stopKoin()
-        servers.close()
-        reflector.close()
-    }
-
+class TestResultJobsTest : MeasuringTest() {
     /** Measures at Rio de Janeiro and opens the result screen the runner asks for. */
     private fun result(): TestResultActivity {
         val runner = measure(servers, quickTest().putExtra("preferredLocality", "Rio de Janeiro - RJ"))

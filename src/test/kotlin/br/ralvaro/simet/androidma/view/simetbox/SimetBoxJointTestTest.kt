@@ -7,6 +7,7 @@ import br.ralvaro.simet.androidma.model.simetbox.SimetBox
 import br.ralvaro.simet.androidma.repository.SimetboxRepository
 import br.ralvaro.simet.androidma.repository.selector.SimetboxSelector
 import br.ralvaro.simet.androidma.view.io
+import br.ralvaro.simet.androidma.view.MeasuringTest
 import br.ralvaro.simet.androidma.view.koin
 import br.ralvaro.simet.androidma.view.waitFor
 import java.time.Duration
@@ -15,28 +16,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import stubs.BoxStandIn
-import stubs.MeasurementServers
-import stubs.TwampReflector
 
 @RunWith(RobolectricTestRunner::class)
-class SimetBoxJointTestTest {
-    private val servers = MeasurementServers()
-    private val reflector = TwampReflector()
+class SimetBoxJointTestTest : MeasuringTest() {
     private val box = BoxStandIn()
 
-    @After fun stop() {
-        stopKoin()
-        servers.close()
-        reflector.close()
-        box.close()
-    }
+    @After fun closeBox() = box.close()
 
     @Test fun job24_boxAndPhoneBothMeasureAndBothFiguresShown() {
         box.becomeGateway(RuntimeEnvironment.getApplication())
