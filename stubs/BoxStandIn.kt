@@ -39,6 +39,10 @@ class BoxStandIn(val address: String = "127.0.0.2", var rootPassword: String = "
     var periodMinutes = "240"
     var reflectorPort = 862
     var twampPackets = 200
+    /** null: an engine that does not report the box's id */
+    var simetboxId: String? = "a4b1c2d3e4f5"
+    /** when set, every call that needs a session is refused with ubus status 6 (permission denied) */
+    var refusing = false
     private var twampStatus = 4 // 4: no result (error), 5: measuring, 0: done
     private var twampResults = JsonArray()
     private val server: MockWebServer
@@ -56,7 +60,7 @@ class BoxStandIn(val address: String = "127.0.0.2", var rootPassword: String = "
             "default_radio0" to section("wifi-iface", "device" to "radio0", "network" to "lan", "mode" to "ap",
                 "ssid" to "Casa", "encryption" to "psk2+ccmp", "key" to "segredo123"),
             "default_radio1" to section("wifi-iface", "device" to "radio1", "network" to "lan", "mode" to "ap",
-                "ssid" to "Casa-5G", "encryption" to "none", "key" to "", "disabled" to "1"))
+                "ssid" to "Casa-5G", "encryption" to "none", "disabled" to "1"))
         committed["system"] = config(
             "cfg01e48a" to section("system", "hostname" to "roteador", "description" to "Roteador da sala"))
 
@@ -109,7 +113,7 @@ class BoxStandIn(val address: String = "127.0.0.2", var rootPassword: String = "
             reply.add("error", JsonObject().apply { addProperty("code", -32002); addProperty("message", "Access denied") })
             return reply
         }
-        val result: JsonArray = when (call) {
+        val result: JsonArray = if (!public && refusing) status(6) else when (call) {
             "session login" ->
                 if (args["username"]?.asString == "root" && args["password"]?.asString == rootPassword) {
                     val id = UUID.randomUUID().toString().replace("-", "")
@@ -164,7 +168,7 @@ class BoxStandIn(val address: String = "127.0.0.2", var rootPassword: String = "
         addProperty("version", "0.9.4")
         addProperty("main_measurement_running", "false")
         addProperty("agent-id", "4f3c2a10-8e7d-4b6a-9c51-0d2e3f4a5b6c")
-        addProperty("simetbox-id", "a4b1c2d3e4f5")
+        simetboxId?.let { addProperty("simetbox-id", it) }
         add("local_measurement_config", JsonObject().apply {
             add("basic", JsonObject().apply { addProperty("period_minutes", periodMinutes) })
         })

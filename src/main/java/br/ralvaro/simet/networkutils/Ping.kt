@@ -52,7 +52,7 @@ object Ping {
                 command = "${ping} -c $pingCount -t $timeToLive -i $interval $hostname%${netInterface}"
             }
             Log.e("SIMET", "Comando: $command")
-            p = rt.exec(ping + " -c $pingCount -t $timeToLive -i $interval $hostname")
+            p = rt.exec(command)
             val `in` = BufferedReader(InputStreamReader(p.inputStream))
             val err = BufferedReader(InputStreamReader(p.errorStream))
             var status = p.waitFor()

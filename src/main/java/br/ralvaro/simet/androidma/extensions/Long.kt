@@ -29,7 +29,7 @@ fun Long.toHumanRedableMicrossecondsString() : String {
 
     val doubleThis = this.toDouble()
 
-    val exp = (log10(doubleThis) / log10(1000.0)).toInt()
+    val exp = (log10(doubleThis) / log10(1000.0)).toInt().coerceAtMost(units.lastIndex)
     // 2,500,000 μs gives exp 2, so "2.5 s"; one decimal kept, thousands grouped.
     val value = DecimalFormat("#,##0.#").format(doubleThis / 1000.0.pow(exp.toDouble()))
 

@@ -19,6 +19,8 @@ import kotlinx.coroutines.delay
 class SimetboxRepository {
 
     private val DEFAULT_TIMEOUT = 900
+    /** Milliseconds that getTwampResult waits for the box's TWAMP result. */
+    private val TWAMP_RESULT_TIMEOUT = 60000L
     /**
      * Session id sent on calls made before any login exists: the login request itself and
      * getPublicInfo.
@@ -87,6 +89,9 @@ class SimetboxRepository {
         val postResponse = sendUbusRequest(simetbox, sessions[simetbox]!!, "simet_ma", "twamp_start_measurement", parameters)
 
         val result = postResponse["result"] as JsonArray
+        // A refused call carries only its nonzero ubus status.
+        if (result[0].asInt != 0)
+            throw JsonRpcException(result[0].asInt, "A SIMETBox recusou a medição TWAMP (status ${result[0]})")
         val data = result[1] as JsonObject
         val status = data["status"].asInt
         // Only status 6 throws. Status 5 and every other status return normally.
@@ -152,10 +157,11 @@ class SimetboxRepository {
 
         val parameters = JsonObject()
 
-        // The loop only ends on status 0, status 4 or an exception other than
-        // SocketTimeoutException. Only status 5 waits between attempts. A nonzero result code or
-        // any other status retries at once.
-        while(true) { // TODO: Precisa de timeout real
+        // The loop ends on status 0, status 4, a nonzero result code, an exception other than
+        // SocketTimeoutException, or after TWAMP_RESULT_TIMEOUT. Any other status waits 1 s between
+        // attempts. A nonzero result code or the timeout gives the empty failure result.
+        val deadline = System.currentTimeMillis() + TWAMP_RESULT_TIMEOUT
+        while (System.currentTimeMillis() < deadline) {
             try {
                 Log.e("SIMET", "Attempting to get TWAMP result")
                 val jsonObject = sendUbusRequest(
@@ -167,7 +173,7 @@ class SimetboxRepository {
                 val resultCode = result[0].asInt
                 if (resultCode != 0) {
                     Log.e("SIMET", "JSONRPC Status = $resultCode")
-                    continue
+                    return ""
                 }
 
                 val data = result[1] as JsonObject
@@ -189,13 +195,17 @@ class SimetboxRepository {
                         Log.e("SIMET", "getTwampResult - No result. Retry in 1 second.")
                         delay(1000)
                     }
-                    else -> Log.e("SIMET", "Result code = $status")
+                    else -> {
+                        Log.e("SIMET", "Result code = $status")
+                        delay(1000)
+                    }
                 }
 
             } catch (e: SocketTimeoutException) {
                 Log.e("SIMET", "getTwampResult - Timeout. Retry.")
             }
         }
+        return ""
     }
 
     suspend fun applyWirelessConfig(simetbox: SimetBox, section: String, ssid: String, security: SimetBoxWlanConfigViewModel.SimetboxWlanSecurity, key: String, disabled: Boolean) {
@@ -252,8 +262,10 @@ class SimetboxRepository {
             login(simetbox)
         }
 
-        // The response is dropped. Only a JSON-RPC error reaches the caller, as JsonRpcException.
-        sendUbusRequest(simetbox, sessions[simetbox]!!, "uci", "set", parameters)
+        // A JSON-RPC error or a nonzero ubus status reaches the caller as JsonRpcException.
+        val result = sendUbusRequest(simetbox, sessions[simetbox]!!, "uci", "set", parameters)["result"] as JsonArray
+        if (result[0].asInt != 0)
+            throw JsonRpcException(result[0].asInt, "A SIMETBox recusou a alteração (status ${result[0]})")
     }
 
     suspend fun uciCommit(simetbox: SimetBox, config: String) {
@@ -265,7 +277,9 @@ class SimetboxRepository {
         val parameters = JsonObject()
         parameters.addProperty("config", config)
 
-        sendUbusRequest(simetbox, sessions[simetbox]!!, "uci", "commit", parameters)
+        val result = sendUbusRequest(simetbox, sessions[simetbox]!!, "uci", "commit", parameters)["result"] as JsonArray
+        if (result[0].asInt != 0)
+            throw JsonRpcException(result[0].asInt, "A SIMETBox recusou a alteração (status ${result[0]})")
     }
 
     suspend fun changePassword(simetbox: SimetBox, username: String, password: String): Boolean {

@@ -91,6 +91,7 @@ class TestRepository (val testReportDao: TestReportDao) {
         location = null
 
         twampOutput = ""
+        simetboxTwampOutput = ""
         tcpbwOutput = ""
 
         isConnectionToGatewayUnstable = false

@@ -12,7 +12,10 @@ import androidx.fragment.app.Fragment
 
 import br.ralvaro.simet.androidma.R
 
-class ResultChartFragment(private val javascriptInterface: Any, private val url: String) : Fragment() {
+/**
+ * The defaults give the no-argument constructor that Android uses to re-create the fragment.
+ */
+class ResultChartFragment(private val javascriptInterface: Any = Any(), private val url: String = "") : Fragment() {
 
     // =========================================================================
     // Overridden Methods

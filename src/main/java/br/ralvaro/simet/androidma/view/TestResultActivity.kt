@@ -173,7 +173,8 @@ class TestResultActivity : AppCompatActivity() {
         reportPath.mkdirs()
         reportFile.createNewFile()
 
-        pdfDocument.writeTo(FileOutputStream(reportFile))
+        FileOutputStream(reportFile).use { pdfDocument.writeTo(it) }
+        pdfDocument.close()
 
         val shareIntent = Intent(Intent.ACTION_SEND)
         val context = this

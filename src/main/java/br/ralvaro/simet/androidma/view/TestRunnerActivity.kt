@@ -44,6 +44,7 @@ class TestRunnerActivity : AppCompatActivity() {
     )
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    private var resultTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,7 +109,7 @@ class TestRunnerActivity : AppCompatActivity() {
                     // The timer's interval equals its total, so it acts as a single 2-second delay
                     // and onTick does nothing. Finishing afterwards keeps Back from returning to a
                     // completed run.
-                    object: CountDownTimer(2000, 2000) {
+                    resultTimer = object: CountDownTimer(2000, 2000) {
                         override fun onTick(millisUntilFinished: Long) {
                         }
 
@@ -163,6 +164,12 @@ class TestRunnerActivity : AppCompatActivity() {
             getLatestPosition()
         }
 
+    }
+
+    override fun onDestroy() {
+        // A re-created screen gets the finished status again and starts its own timer.
+        resultTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun getLatestPosition()

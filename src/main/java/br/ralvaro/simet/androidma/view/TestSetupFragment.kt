@@ -45,7 +45,7 @@ class TestSetupFragment : Fragment() {
         // The activity is the lifecycle owner here, so this observer follows the activity's
         // lifecycle, not the fragment view's. Each emission replaces the spinner adapter and then
         // enables the spinner and button.
-        viewModel.fetchLocalities().observe(parent, Observer {
+        viewModel.fetchLocalities().observe(viewLifecycleOwner, Observer {
 
             val locations = it.map { locality ->
                 locality.name }.toTypedArray()
@@ -97,7 +97,7 @@ class TestSetupFragment : Fragment() {
 
         }
 
-        viewModel.tlsUpdateLiveData.observe(parent, Observer {
+        viewModel.tlsUpdateLiveData.observe(viewLifecycleOwner, Observer {
             Toast.makeText(parent, "Resultado da atualização do SecurityProvider: ${it}.",
                 Toast.LENGTH_LONG).show()
         })

@@ -28,7 +28,7 @@ class TestsListFragment : Fragment() {
 
         // Each emission builds a new adapter from a copy of the list and reattaches the click
         // listener.
-        allTestsLiveData.observe(parent, Observer {
+        allTestsLiveData.observe(viewLifecycleOwner, Observer {
             currentView.testListFragmentListView.adapter = LMAPReportAdapter(parent, ArrayList(it))
             currentView.testListFragmentListView.onItemClickListener =
                 object: AdapterView.OnItemClickListener {

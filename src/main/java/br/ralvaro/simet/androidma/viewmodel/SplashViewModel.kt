@@ -25,7 +25,7 @@ class SplashViewModel: ViewModel() {
         } else {
             if (shouldStartTest()) {
                 val startTestIntent = Intent(context, MainNavigationActivity::class.java)
-                startTestIntent.putExtra("shouldStartTest", false)
+                startTestIntent.putExtra("shouldStartTest", true)
                 mutableLiveData.postValue(startTestIntent)
             } else {
                 val startMain = Intent(context, MainNavigationActivity::class.java)

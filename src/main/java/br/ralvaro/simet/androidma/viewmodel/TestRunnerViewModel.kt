@@ -204,7 +204,7 @@ class TestRunnerViewModel(
 
         // Elapsed time is in milliseconds and is logged as seconds and remaining milliseconds.
         val elapsed = Date().time - startTime.time
-        Log.e("SIMET", "Elapsed ${elapsed / 1000}.${elapsed % 1000} seconds in TCPBW")
+        Log.e("SIMET", "Elapsed ${elapsed / 1000}.${"%03d".format(elapsed % 1000)} seconds in TCPBW")
     }
 
     private fun runTwampTest() {

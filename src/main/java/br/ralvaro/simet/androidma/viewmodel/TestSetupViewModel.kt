@@ -41,6 +41,9 @@ class TestSetupViewModel(val serviceListRepository: ServiceListRepository,
             }  catch (e: UnknownServiceException) {
                 val result = SimetApplication.instance.installTls12()
                 tlsUpdateLiveData.postValue(result)
+            } catch (e: Exception) {
+                // Any other failure of the request leaves no locality to choose from.
+                liveData.postValue(emptyList())
             }
         }
 
@@ -53,10 +56,15 @@ class TestSetupViewModel(val serviceListRepository: ServiceListRepository,
         viewModelScope.launch(Dispatchers.IO) {
             // Here localities keeps the unfiltered list; only the returned locality is checked for
             // reachability.
-            localities = serviceListRepository.fetchServices(services)
-            val locality = getFirstReachableLocality(localities, preferredLocality)
+            try {
+                localities = serviceListRepository.fetchServices(services)
+                val locality = getFirstReachableLocality(localities, preferredLocality)
 
-            liveData.postValue(locality)
+                liveData.postValue(locality)
+            } catch (e: Exception) {
+                // A failed request is posted as no reachable locality.
+                liveData.postValue(null)
+            }
         }
 
         return liveData

@@ -24,5 +24,6 @@ class HumanReadableUnitsTest {
         assertEquals("149 μs", 149L.toHumanRedableMicrossecondsString())
         assertEquals("1.5 ms", 1_500L.toHumanRedableMicrossecondsString())
         assertEquals("2.5 s", 2_500_000L.toHumanRedableMicrossecondsString())
+        assertEquals("1,000 s", 1_000_000_000L.toHumanRedableMicrossecondsString())
     }
 }

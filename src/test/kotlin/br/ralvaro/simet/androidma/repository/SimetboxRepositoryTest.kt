@@ -9,6 +9,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,15 @@ class SimetboxRepositoryTest {
         box.sessions.clear() // the session expired on the box
         val error = assertThrows(JsonRpcException::class.java) { runBlocking { repository.getSimetEngineStatus(simetbox) } }
         assertEquals("Access denied", error.message)
+    }
+
+    @Test fun callsTheBoxRefusesAreNotTakenAsDone() = runBlocking<Unit> {
+        repository.login(simetbox)
+        box.refusing = true
+        val wan = JsonParser.parseString("""{"proto":"dhcp"}""").asJsonObject
+        assertThrows(JsonRpcException::class.java) { runBlocking { repository.uciSet(simetbox, "network", "wan", wan) } }
+        assertThrows(JsonRpcException::class.java) { runBlocking { repository.uciCommit(simetbox, "network") } }
+        assertEquals("", withTimeout(10_000) { repository.getTwampResult(simetbox) })
     }
 
     @Test fun twampResultFollowsTheBoxStatus() = runBlocking<Unit> {

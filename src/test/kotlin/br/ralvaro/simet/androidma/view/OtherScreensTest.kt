@@ -43,10 +43,15 @@ class OtherScreensTest {
     fun resultChartLoadsItsPageWithJavascriptAndTheSimetBridge() {
         val bridge = Any()
         val url = "file:///android_asset/render-result-chart.html"
-        val web = host(ResultChartFragment(bridge, url)).findViewById<WebView>(R.id.fragmentChartWebview)
+        val main = Robolectric.buildActivity(MainNavigationActivity::class.java).setup()
+        main.get().supportFragmentManager.beginTransaction().replace(R.id.mainNavigationView, ResultChartFragment(bridge, url)).commitNow()
+        val web = main.get().findViewById<WebView>(R.id.fragmentChartWebview)
         assertTrue(web.settings.javaScriptEnabled)
         assertSame(bridge, shadowOf(web).getJavascriptInterface("Simet"))
         assertEquals(url, shadowOf(web).lastLoadedUrl)
+
+        // a re-created screen re-creates the fragment through its no-argument constructor
+        main.recreate()
     }
 
     @Test

@@ -57,6 +57,12 @@ class QuickTestJobsTest : MeasuringTest() {
         waitFor { setup.isFinishing }
         assertNull(shadowOf(setup).nextStartedActivity)
         assertEquals(setup.getString(R.string.testSetup_setupError), ShadowToast.getTextOfLatestToast())
+
+        servers.close() // no service list either
+        ShadowToast.reset()
+        val offline = Robolectric.buildActivity(TestQuickSetupActivity::class.java).setup().get()
+        waitFor { offline.isFinishing }
+        assertEquals(setup.getString(R.string.testSetup_setupError), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -79,14 +85,18 @@ class QuickTestJobsTest : MeasuringTest() {
 
     @Test
     fun job6_startWithoutLocalityShowsToast() {
-        servers.monitorReply = MockResponse().setResponseCode(500)
-        val main = Robolectric.buildActivity(MainNavigationActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.mainNavigationBottomNavigationView).selectedItemId = R.id.mainBottomNavigationOthers
-        shadowOf(Looper.getMainLooper()).idle()
-        val start = main.findViewById<Button>(R.id.testSetupStartTestButton)
-        waitFor { start.isEnabled }
-        start.performClick()
-        assertEquals("Por favor, configure a sua localidade corretamente.", ShadowToast.getTextOfLatestToast())
+        // no locality reachable, then no service list at all
+        for (failure in listOf({ servers.monitorReply = MockResponse().setResponseCode(500) }, { servers.close() })) {
+            failure()
+            ShadowToast.reset()
+            val main = Robolectric.buildActivity(MainNavigationActivity::class.java).setup().get()
+            main.findViewById<BottomNavigationView>(R.id.mainNavigationBottomNavigationView).selectedItemId = R.id.mainBottomNavigationOthers
+            shadowOf(Looper.getMainLooper()).idle()
+            val start = main.findViewById<Button>(R.id.testSetupStartTestButton)
+            waitFor { start.isEnabled }
+            start.performClick()
+            assertEquals("Por favor, configure a sua localidade corretamente.", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

@@ -3,6 +3,9 @@ package br.ralvaro.simet.androidma.view
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import br.ralvaro.simet.androidma.R
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Jobs 1 (app start) and 2 (accept terms), and the splash's start choice. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +50,15 @@ class StartAndTermsTest {
         assertTrue(eula.isFinishing)
 
         assertEquals(MainNavigationActivity::class.java.name, started(splash()).component!!.className)
+        assertEquals(false, started(splash()).getBooleanExtra("shouldStartTest", true)) // on a mobile network
+
+        // on an unmetered wifi network the main screen is told to start a test
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        assertEquals(true, started(splash()).getBooleanExtra("shouldStartTest", false))
     }
 
     @Test

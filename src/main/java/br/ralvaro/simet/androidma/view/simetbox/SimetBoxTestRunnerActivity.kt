@@ -38,6 +38,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class SimetBoxTestRunnerActivity : AppCompatActivity() {
     private lateinit var fusedLocationClient : FusedLocationProviderClient
     private val viewModel by viewModel<SimetBoxTestRunnerViewModel>()
+    private var resultTimer: CountDownTimer? = null
 
     /**
      * Spins two full turns around the image's own centre. The instance is shared, so every start
@@ -116,7 +117,7 @@ class SimetBoxTestRunnerActivity : AppCompatActivity() {
                     .clearAnimation()
                 // Keeps the final status on screen for 2 s before switching. Since the interval
                 // equals the duration, ticks carry no work.
-                object: CountDownTimer(2000L, 2000L){
+                resultTimer = object: CountDownTimer(2000L, 2000L){
                     override fun onFinish() {
                         // start results activity
                         startActivity(Intent(this@SimetBoxTestRunnerActivity,
@@ -173,6 +174,12 @@ class SimetBoxTestRunnerActivity : AppCompatActivity() {
             // Update location
             getLatestPosition()
         }
+    }
+
+    override fun onDestroy() {
+        // A re-created screen gets the finished status again and starts its own timer.
+        resultTimer?.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -68,7 +68,7 @@ class SimetBoxDetailViewModel(val simetboxRepository: SimetboxRepository) : View
                 wans["wwan"] = "WWAN - Wireless IPv4"
             }
             if (wansJson.has("wwan6")) {
-                wans["wwan6"] = "WAN - Wireless IPv6"
+                wans["wwan6"] = "WWAN - Wireless IPv6"
             }
             result.postValue(wans)
         }
@@ -97,7 +97,7 @@ class SimetBoxDetailViewModel(val simetboxRepository: SimetboxRepository) : View
         // No dispatcher is given, so this runs on viewModelScope's main dispatcher.
         viewModelScope.launch {
             val agentConfiguration = simetboxRepository.getSimetEngineStatus(selectedSimetbox)
-            val agentId:String? = agentConfiguration["simetbox-id"].asString
+            val agentId:String? = agentConfiguration["simetbox-id"]?.asString
             result.postValue(agentId ?: "--")
         }
         return result

@@ -130,6 +130,7 @@ class SimetBoxTestRunnerViewModel(
             runGatewayPingTest()
             testSelectorRepository.testId = testRepository.saveTestInDatabase()
             statusLiveData.postValue(R.string.testRunner_testFinished)
+            testRepository.startNewTest()
             testRepository.attemptToSendUnsentReports()
         }
     }
@@ -239,7 +240,7 @@ class SimetBoxTestRunnerViewModel(
         val afterTcpbw = Date()
         val diff = afterTcpbw.time - beforeTcpbw.time
         // For example, a diff of 12345 ms is logged as "Elapsed 12.345 seconds".
-        Log.e("SIMET", "Elapsed "+(diff/1000)+"."+(diff%1000)+" seconds in TCPBW")
+        Log.e("SIMET", "Elapsed "+(diff/1000)+"."+"%03d".format(diff%1000)+" seconds in TCPBW")
     }
 
     internal suspend fun runTwampTest() {

@@ -86,7 +86,7 @@ class SimetBoxWanConfigViewModel(val simetboxRepository: SimetboxRepository) : V
                 SimetboxWanV4Protocol.Static -> {
                     staticIp = wanConfig["ipaddr"].asString
                     staticNetmask = wanConfig["netmask"].asString
-                    staticGateway = wanConfig["gateway"].asString
+                    staticGateway = wanConfig["gateway"]?.asString ?: ""
                 }
                 SimetboxWanV4Protocol.PPPoE -> {
                     pppoeUser = wanConfig["username"].asString

@@ -50,7 +50,7 @@ class SimetBoxWlanConfigViewModel(val simetboxRepository: SimetboxRepository) :
                     security = encryption
                 }
             }
-            key = interfaceOutput["key"].asString
+            key = interfaceOutput["key"]?.asString ?: ""
 
             // "disabled" is optional. When absent, the previous value is kept. Any nonzero number,
             // e.g. 1, means disabled.

@@ -141,6 +141,10 @@ class SimetBoxJobsTest {
         }
         choose("Fechar")
         assertTrue(detail.isFinishing)
+
+        box.simetboxId = null // an engine that does not give the box's id
+        val other = start<SimetBoxDetailActivity>().findViewById<TextView>(R.id.simetboxDetailsAgentId)
+        waitUntil { other.text.toString() == "--" }
     }
 
     @Test fun job19_wlanReadAndApplied() {
@@ -160,6 +164,12 @@ class SimetBoxJobsTest {
         waitUntil { wlan.isFinishing }
         assertEquals(listOf("Casa Nova", "none", "1"),
             listOf("ssid", "encryption", "disabled").map { box.option("wireless", "default_radio0", it) })
+
+        // an open network has no key option
+        val open = start<SimetBoxWlanConfigActivity>(Intent().putExtra("iface", "default_radio1"))
+        waitUntil { open.findViewById<EditText>(R.id.simetboxWlanConfigSSIDEditText).text.toString() == "Casa-5G" }
+        assertEquals("", open.findViewById<EditText>(R.id.simetboxWlanConfigPskEditText).text.toString())
+        assertEquals(R.id.simetboxWlanConfigOpenSecurity, open.findViewById<RadioGroup>(R.id.simetboxWlanConfigSecurityRadioGroup).checkedRadioButtonId)
     }
 
     @Test fun job20_wanReadAndApplied() {
@@ -178,6 +188,13 @@ class SimetBoxJobsTest {
         waitUntil { wan.isFinishing }
         assertEquals(listOf("static", "192.0.2.10", "255.255.255.0", "192.0.2.1"),
             listOf("proto", "ipaddr", "netmask", "gateway").map { box.option("network", "wan", it) })
+
+        // the gateway is optional in a static configuration
+        box.committed["network"]!!["wan"].asJsonObject.remove("gateway")
+        val again = start<SimetBoxWanConfigActivity>(Intent().putExtra("iface", "wan"))
+        fun text(id: Int) = again.findViewById<EditText>(id).text.toString()
+        waitUntil { text(R.id.simetboxWanConfigStaticAddressIPEditText) == "192.0.2.10" }
+        assertEquals("", text(R.id.simetboxWanConfigStaticAddressGatewayEditText))
     }
 
     @Test fun job21_lanAndDhcpReadAndApplied() {

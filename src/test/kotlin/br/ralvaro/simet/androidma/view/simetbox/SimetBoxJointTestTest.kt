@@ -9,6 +9,7 @@ import br.ralvaro.simet.androidma.repository.selector.SimetboxSelector
 import br.ralvaro.simet.androidma.view.io
 import br.ralvaro.simet.androidma.view.MeasuringTest
 import br.ralvaro.simet.androidma.view.koin
+import br.ralvaro.simet.androidma.view.measure
 import br.ralvaro.simet.androidma.view.waitFor
 import java.time.Duration
 import org.junit.After
@@ -51,5 +52,10 @@ class SimetBoxJointTestTest : MeasuringTest() {
             .map { result.findViewById<TextView>(it) }
         waitFor { figures.none { it.text.endsWith("--") } }
         figures.forEach { assertTrue(it.text.toString(), it.text.matches(Regex("(LATÊNCIA|JITTER)\n[\\d.,]+ μs|PERDA\n0%"))) }
+
+        // a phone test after it carries no box rows
+        measure(servers)
+        assertEquals(listOf("twamp", "tcpbw", "agent-info"),
+            io { koin<TestReportDao>().getAllReports() }.first().resultRows.map { it.task.substringAfter("android_") })
     }
 }
