@@ -42,9 +42,8 @@ class TestSetupFragment : Fragment() {
         val localitySpinner = currentView.findViewById<Spinner>(R.id.testSetupLocalitySpinner)
         localitySpinner.isEnabled = false
 
-        // The activity is the lifecycle owner here, so this observer follows the activity's
-        // lifecycle, not the fragment view's. Each emission replaces the spinner adapter and then
-        // enables the spinner and button.
+        // The fragment's view is the lifecycle owner here, so the observer goes with this view.
+        // Each emission replaces the spinner adapter and then enables the spinner and button.
         viewModel.fetchLocalities().observe(viewLifecycleOwner, Observer {
 
             val locations = it.map { locality ->
