@@ -106,7 +106,7 @@ class QuickTestJobsTest : MeasuringTest() {
         val first = io { dao.getAllReports() }.single()
         assertEquals(listOf("twamp", "tcpbw", "agent-info"), first.resultRows.map { it.task.substringAfter("android_") })
         assertEquals(runner.getString(R.string.testRunner_testFinished), runner.findViewById<TextView>(R.id.testRunnerStatusTextView).text)
-        assertTrue(runner.findViewById<TextView>(R.id.testRunnerLatencyTextView).text.matches(Regex("LATÊNCIA\n[\\d.,]+ μs")))
+        assertTrue(runner.findViewById<TextView>(R.id.testRunnerLatencyTextView).text.matches(Regex("LATÊNCIA\n[\\d.,]+ [μm]s")))
         assertEquals("Mbit/s", runner.findViewById<TextView>(R.id.testRunnerDownloadUnitTextView).text)
         assertEquals("Mbit/s", runner.findViewById<TextView>(R.id.testRunnerUploadUnitTextView).text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

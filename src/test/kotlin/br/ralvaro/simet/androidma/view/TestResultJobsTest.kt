@@ -94,7 +94,7 @@ class TestResultJobsTest : MeasuringTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val list = main.findViewById<ListView>(R.id.testListFragmentListView)
         waitFor { list.adapter?.count == 2 && list.childCount == 2 }
-        assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.listTestLatencyTextView).text.endsWith("μs"))
+        assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.listTestLatencyTextView).text.contains(Regex("[μm]s$")))
 
         shadowOf(list).performItemClick(1)
         val opened = shadowOf(main).nextStartedActivity

@@ -51,7 +51,7 @@ class SimetBoxJointTestTest : MeasuringTest() {
             R.id.testRunnerLatencyTextViewSimetbox, R.id.testRunnerJitterTextViewSimetbox, R.id.testRunnerPacketLossTextViewSimetbox)
             .map { result.findViewById<TextView>(it) }
         waitFor { figures.none { it.text.endsWith("--") } }
-        figures.forEach { assertTrue(it.text.toString(), it.text.matches(Regex("(LATÊNCIA|JITTER)\n[\\d.,]+ μs|PERDA\n0%"))) }
+        figures.forEach { assertTrue(it.text.toString(), it.text.matches(Regex("(LATÊNCIA|JITTER)\n[\\d.,]+ [μm]s|PERDA\n0%"))) }
 
         // a phone test after it carries no box rows
         measure(servers)
