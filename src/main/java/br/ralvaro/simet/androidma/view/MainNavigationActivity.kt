@@ -104,8 +104,9 @@ class MainNavigationActivity : AppCompatActivity() {
         // Select the start item as default
         findViewById<BottomNavigationView>(R.id.mainNavigationBottomNavigationView).selectedItemId = R.id.mainBottomNavigationStart
 
-        // Start a test right away if the launching intent asks for it
-        if (intent.getBooleanExtra("shouldStartTest", false)) {
+        // Start a test right away if the launching intent asks for it, once: a re-created screen
+        // keeps the same intent
+        if (savedInstanceState == null && intent.getBooleanExtra("shouldStartTest", false)) {
             // The quick setup screen opens on top of this activity, so leaving it returns to the
             // dashboard.
             startActivity(Intent(context, TestQuickSetupActivity::class.java))

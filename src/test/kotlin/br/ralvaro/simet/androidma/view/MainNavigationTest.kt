@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -61,9 +62,13 @@ class MainNavigationTest {
 
     @Test
     fun shouldStartTestExtraOpensQuickSetup() {
-        val main = start(Intent(RuntimeEnvironment.getApplication(), MainNavigationActivity::class.java)
-            .putExtra("shouldStartTest", true))
-        assertEquals(TestQuickSetupActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val main = Robolectric.buildActivity(MainNavigationActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+            MainNavigationActivity::class.java).putExtra("shouldStartTest", true)).setup()
+        assertEquals(TestQuickSetupActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
+        // turning the screen does not start another test
+        main.recreate()
+        val started = generateSequence { shadowOf(main.get()).nextStartedActivity }.map { it.component?.className }
+        assertFalse(TestQuickSetupActivity::class.java.name in started.toList())
     }
 
     @Test
