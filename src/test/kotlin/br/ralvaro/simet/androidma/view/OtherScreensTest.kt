@@ -23,13 +23,13 @@ class OtherScreensTest {
     @After fun stopDi() = org.koin.core.context.stopKoin()
 
     /** The fragment goes where the app shows its fragments: the main screen's container. */
-    private fun host(fragment: Fragment) = Robolectric.buildActivity(MainNavigationActivity::class.java).setup().get().also {
-        it.supportFragmentManager.beginTransaction().replace(R.id.mainNavigationView, fragment).commitNow()
+    private fun host(fragment: Fragment) = Robolectric.buildActivity(MainNavigationActivity::class.java).setup().also {
+        it.get().supportFragmentManager.beginTransaction().replace(R.id.mainNavigationView, fragment).commitNow()
     }
 
     @Test
     fun moreOptionsRowsOpenTheirPages() {
-        val main = host(MoreOptionsFragment())
+        val main = host(MoreOptionsFragment()).get()
         val list = main.findViewById<ListView>(R.id.moreOptionsListView)
         assertEquals(3, list.adapter.count)
         val pages = (0..2).map {
@@ -43,8 +43,7 @@ class OtherScreensTest {
     fun resultChartLoadsItsPageWithJavascriptAndTheSimetBridge() {
         val bridge = Any()
         val url = "file:///android_asset/render-result-chart.html"
-        val main = Robolectric.buildActivity(MainNavigationActivity::class.java).setup()
-        main.get().supportFragmentManager.beginTransaction().replace(R.id.mainNavigationView, ResultChartFragment(bridge, url)).commitNow()
+        val main = host(ResultChartFragment(bridge, url))
         val web = main.get().findViewById<WebView>(R.id.fragmentChartWebview)
         assertTrue(web.settings.javaScriptEnabled)
         assertSame(bridge, shadowOf(web).getJavascriptInterface("Simet"))
