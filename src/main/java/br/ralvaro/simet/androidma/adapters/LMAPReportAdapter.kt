@@ -62,12 +62,12 @@ class LMAPReportAdapter(private val context: Context, private val reports: Array
 
 
             viewHolder = ResultViewHolder()
-            viewHolder.downloadSpeed = view!!.findViewById<TextView>(R.id.listTestDownloadTextView) as TextView
-            viewHolder.uploadSpeed = view.findViewById<TextView>(R.id.listTestUploadTextView) as TextView
-            viewHolder.date = view.findViewById<TextView>(R.id.listTestDateTextView) as TextView
-            viewHolder.latency = view.findViewById<TextView>(R.id.listTestLatencyTextView) as TextView
-            viewHolder.jitter = view.findViewById<TextView>(R.id.listTestJitterTextView) as TextView
-            viewHolder.packetLoss = view.findViewById<TextView>(R.id.listTestPacketLossTextView) as TextView
+            viewHolder.downloadSpeed = view!!.findViewById<TextView>(R.id.listTestDownloadTextView)
+            viewHolder.uploadSpeed = view.findViewById<TextView>(R.id.listTestUploadTextView)
+            viewHolder.date = view.findViewById<TextView>(R.id.listTestDateTextView)
+            viewHolder.latency = view.findViewById<TextView>(R.id.listTestLatencyTextView)
+            viewHolder.jitter = view.findViewById<TextView>(R.id.listTestJitterTextView)
+            viewHolder.packetLoss = view.findViewById<TextView>(R.id.listTestPacketLossTextView)
 
 
         } else {

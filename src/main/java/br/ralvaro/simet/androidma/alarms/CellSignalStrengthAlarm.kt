@@ -31,7 +31,7 @@ class CellSignalStrengthAlarm : BroadcastReceiver() {
         // minute).
         alarmManager.setRepeating(
             AlarmManager.RTC_WAKEUP,
-            java.lang.System.currentTimeMillis(),
+            System.currentTimeMillis(),
             1000*60,
             alarmIntent
         )

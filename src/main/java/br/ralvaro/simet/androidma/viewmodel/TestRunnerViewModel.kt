@@ -1,6 +1,5 @@
 package br.ralvaro.simet.androidma.viewmodel
 
-import android.content.Context
 import android.location.Location
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -237,7 +236,7 @@ class TestRunnerViewModel(
 
     private fun runGatewayPingTest() {
         val connectionType =
-            NetworkUtils.getConnectionType(SimetApplication.instance as Context)
+            NetworkUtils.getConnectionType(SimetApplication.instance)
 
         // The gateway is pinged only on wifi or ethernet. Other connection types return without
         // changing the flag.
@@ -250,7 +249,7 @@ class TestRunnerViewModel(
         }
 
         val activeGateway =
-            NetworkUtils.getActiveGateway(SimetApplication.instance as Context) ?: return
+            NetworkUtils.getActiveGateway(SimetApplication.instance) ?: return
 
         val gateway = activeGateway.gateway ?: return
         val activeGatewayAddress = gateway.hostAddress

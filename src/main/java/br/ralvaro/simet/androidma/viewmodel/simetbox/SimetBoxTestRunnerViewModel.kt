@@ -9,7 +9,6 @@ import androidx.lifecycle.viewModelScope
 import br.ralvaro.simet.androidma.R
 import br.ralvaro.simet.androidma.SimetApplication
 import br.ralvaro.simet.androidma.model.serverMonitor.ServerMonitorResponse
-import br.ralvaro.simet.androidma.model.serviceList.Service
 import br.ralvaro.simet.androidma.repository.AgentRegistryRepository
 import br.ralvaro.simet.androidma.repository.ServerMonitorRepository
 import br.ralvaro.simet.androidma.repository.SimetboxRepository
@@ -147,7 +146,7 @@ class SimetBoxTestRunnerViewModel(
 
         val agentRegistry = locality.agentRegistry ?: return
 
-        val arUrl = (agentRegistry[0] as Service).run {
+        val arUrl = agentRegistry[0].run {
             "https://" + this.hostname + ":" + this.ports[0].toInt() + "/" + this.basePath
         }
 
@@ -166,7 +165,7 @@ class SimetBoxTestRunnerViewModel(
 
         val serverMonitor = locality.serverMonitor ?: return null
 
-        val smUrl = (serverMonitor[0] as Service).run {
+        val smUrl = serverMonitor[0].run {
             "https://" + this.hostname + ":" + this.ports[0].toInt() + "/" + this.basePath
         }
 
@@ -193,15 +192,15 @@ class SimetBoxTestRunnerViewModel(
         // Get tcpbw base url from locality
         val selectedLocality = testRepository.selectedLocality
         val tcpbwService = selectedLocality.tcpbw ?: TODO("Throw (and treat) Exception.")
-        val service = tcpbwService[0] as Service?
-        val tcpbwUrl = service?.run {
+        val service = tcpbwService[0]
+        val tcpbwUrl = service.run {
 
             // The stored hostname gets an "ipv4." prefix, but the URL uses the bare hostname.
             testRepository.tcpbwHostname = "ipv4." + this.hostname
             testRepository.tcpbwPort = this.ports[0].toInt().toString()
 
             "https://" + this.hostname + ":" + this.ports[0].toInt() + "/tcpbw"
-        } ?: ""
+        }
 
         Log.e("SIMET", "tcpbwUrl = $tcpbwUrl")
 
@@ -250,10 +249,10 @@ class SimetBoxTestRunnerViewModel(
         val twamp = locality.twamp ?: TODO("Throw (and treat) Exception.")
 
         // The repository gets the "ipv4."-prefixed name, while startTwamp gets the bare hostname.
-        this.testRepository.twampHostname = "ipv4." + (twamp[0] as Service).hostname
-        this.testRepository.twampPort = (twamp[0] as Service).ports[0].toInt().toString()
+        this.testRepository.twampHostname = "ipv4." + twamp[0].hostname
+        this.testRepository.twampPort = twamp[0].ports[0].toInt().toString()
 
-        val hostname = (twamp[0] as Service).hostname
+        val hostname = twamp[0].hostname
 
         // TWAMP is started only when a SimetBox is selected.
         SimetboxSelector.selectedSimetBox?.let {
