@@ -168,7 +168,7 @@ class TestRunnerViewModel(
         // This error is not caught inside the coroutine, so the steps after it never run and the
         // test is not saved.
         if (activeLocality.tcpbw == null)
-            throw NotImplementedError("An operation is not implemented: Throw (and treat) Exception.")
+            TODO("Throw (and treat) Exception.")
 
         val tcpbwService = activeLocality.tcpbw[0]
         // The stored name carries the family prefix, for example family 4 and host "h" give
@@ -211,7 +211,7 @@ class TestRunnerViewModel(
 
         // Like tcpbw, a missing twamp config throws and ends the whole run.
         if (activeLocality.twamp == null)
-            throw NotImplementedError("An operation is not implemented: Throw (and treat) Exception.")
+            TODO("Throw (and treat) Exception.")
 
         testRepository.twampHostname = "ipv${testFamily}." + activeLocality.twamp[0].hostname
 
