@@ -168,29 +168,28 @@ class MainNavigationActivity : AppCompatActivity() {
     fun copyDebugInfoToClipboard() {
 
         // Both stay empty if reading fails, so the clipboard text still carries both headers.
-        var twampOut = ""
-        var twampErr = ""
-        val twampOutFilename = SimetApplication.instance.filesDir.toString() + "/tcpbw.out"
-        val twampErrFilename = SimetApplication.instance.filesDir.toString() + "/tcpbw.err"
+        var tcpbwOut = ""
+        var tcpbwErr = ""
+        val tcpbwOutFilename = SimetApplication.instance.filesDir.toString() + "/tcpbw.out"
+        val tcpbwErrFilename = SimetApplication.instance.filesDir.toString() + "/tcpbw.err"
         try {
             // The .err file is read first. If it is missing, the .out file is not read and both
             // sections stay empty. Only FileNotFoundException is caught; other I/O errors
             // propagate.
-            twampErr = File(twampErrFilename).readText()
-            twampOut = File(twampOutFilename).readText()
+            tcpbwErr = File(tcpbwErrFilename).readText()
+            tcpbwOut = File(tcpbwOutFilename).readText()
         } catch (e: FileNotFoundException) { }
 
         val finalText = "========== TWAMP.OUT ==========\n" +
-                twampOut + "\n" +
+                tcpbwOut + "\n" +
                 "========== TCPBW.ERR ==========\n" +
-                twampErr + "\n"
+                tcpbwErr + "\n"
 
         // Get android clipboard handler
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.primaryClip = ClipData.newPlainText("DebugInfo", finalText)
 
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, "Informações de debug copiadas para a clipboard!", 1).show()
+        Toast.makeText(this, "Informações de debug copiadas para a clipboard!", Toast.LENGTH_LONG).show()
     }
 
 }
