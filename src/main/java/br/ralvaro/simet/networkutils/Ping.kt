@@ -59,10 +59,10 @@ object Ping {
             Log.i("Ping", "Exit code $status")
             str = ""
             // Each stdout line is re-joined with a trailing "\n".
-            var erro: String? = `in`.readLine()
-            while (erro != null) {
-                str += erro + "\n"
-                erro = `in`.readLine()
+            var line: String? = `in`.readLine()
+            while (line != null) {
+                str += line + "\n"
+                line = `in`.readLine()
             }
             Log.i("Ping", "Saida: [" + str + "]")
             val result = err.readLines();

@@ -94,8 +94,7 @@ class TestSetupViewModel(val serviceListRepository: ServiceListRepository,
     }
 
     private suspend fun isLocationReachable(locality: Locality): Boolean {
-        val timestamp = 0
-        val monitorUrl = locality.getServerMonitorUrl(timestamp)
+        val monitorUrl = locality.getServerMonitorUrl(0)
         val ipVersion = locality.requestIpFamily
 
         // A locality without a server monitor URL cannot be checked, so it counts as unreachable.

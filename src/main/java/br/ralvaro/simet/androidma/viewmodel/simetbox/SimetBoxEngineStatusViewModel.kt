@@ -43,7 +43,7 @@ class SimetBoxEngineStatusViewModel constructor(
 
             val testIntervalJsonElement =  ((response.get("local_measurement_config") as JsonObject)
                 .get("basic") as JsonObject).get("period_minutes")
-            val testIntervalMinint = Integer.parseInt(testIntervalJsonElement.asString);
+            val testIntervalMinutes = Integer.parseInt(testIntervalJsonElement.asString);
 
             isEnabled = response.get("enabled").asBoolean
             maVersion = response.get("version").asString
@@ -51,11 +51,11 @@ class SimetBoxEngineStatusViewModel constructor(
             currentlyRunning = response.get("main_measurement_running").asString == "true"
             agentId = response.get("agent-id").asString
             // Whole hours by integer division: 60 gives "1 horas", 150 gives "2 horas".
-            if (testIntervalMinint >= 60) {
-                testInterval = "${(testIntervalMinint  / 60).toInt()} horas"
+            if (testIntervalMinutes >= 60) {
+                testInterval = "${testIntervalMinutes / 60} horas"
 
             } else {
-                testInterval = "$testIntervalMinint minutos"
+                testInterval = "$testIntervalMinutes minutos"
             }
             // Posted only after every field is set; if any lookup or parse throws, nothing is
             // posted.
