@@ -8,7 +8,4 @@ import br.ralvaro.simet.androidma.model.simetbox.SimetBox
  */
 object SimetboxSelector {
     var selectedSimetBox: SimetBox? = null
-        set(value) {
-            field = value
-        }
 }
