@@ -210,10 +210,10 @@ class SimetBoxTestRunnerViewModel(
         // logged.
         if (agentInformation != null) {
             testRepository.tcpbwStart = Date()
-            val testId = agentInformation.agentId
+            val agentId = agentInformation.agentId
             Tcpbw.run(
                 tcpbwUrl,
-                testId,
+                agentId,
                 measurementToken,
                 4,
                 tcpbwOutfile,
