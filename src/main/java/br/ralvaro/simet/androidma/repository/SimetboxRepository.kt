@@ -89,9 +89,7 @@ class SimetboxRepository {
         val postResponse = sendUbusRequest(simetbox, sessions[simetbox]!!, "simet_ma", "twamp_start_measurement", parameters)
 
         val result = postResponse["result"] as JsonArray
-        // A refused call carries only its nonzero ubus status.
-        if (result[0].asInt != 0)
-            throw JsonRpcException(result[0].asInt, "A SIMETBox recusou a medição TWAMP (status ${result[0]})")
+        requireAccepted(result, "A SIMETBox recusou a medição TWAMP")
         val data = result[1] as JsonObject
         val status = data["status"].asInt
         // Only status 6 throws. Status 5 and every other status return normally.
@@ -264,8 +262,7 @@ class SimetboxRepository {
 
         // A JSON-RPC error or a nonzero ubus status reaches the caller as JsonRpcException.
         val result = sendUbusRequest(simetbox, sessions[simetbox]!!, "uci", "set", parameters)["result"] as JsonArray
-        if (result[0].asInt != 0)
-            throw JsonRpcException(result[0].asInt, "A SIMETBox recusou a alteração (status ${result[0]})")
+        requireAccepted(result, "A SIMETBox recusou a alteração")
     }
 
     suspend fun uciCommit(simetbox: SimetBox, config: String) {
@@ -278,8 +275,17 @@ class SimetboxRepository {
         parameters.addProperty("config", config)
 
         val result = sendUbusRequest(simetbox, sessions[simetbox]!!, "uci", "commit", parameters)["result"] as JsonArray
+        requireAccepted(result, "A SIMETBox recusou a alteração")
+    }
+
+    /**
+     * A refused call carries only its nonzero ubus status in result[0]; it is raised as
+     * JsonRpcException. login, uciGet and getTwampResult give a nonzero status other meanings and
+     * check it themselves.
+     */
+    private fun requireAccepted(result: JsonArray, refusal: String) {
         if (result[0].asInt != 0)
-            throw JsonRpcException(result[0].asInt, "A SIMETBox recusou a alteração (status ${result[0]})")
+            throw JsonRpcException(result[0].asInt, "$refusal (status ${result[0]})")
     }
 
     suspend fun changePassword(simetbox: SimetBox, username: String, password: String): Boolean {
